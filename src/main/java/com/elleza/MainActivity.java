@@ -296,14 +296,12 @@ public class MainActivity extends ActionBarActivity
 						if (COLOR == 1)
 						{
 							COLOR = 3;
-							str.append(COLOR).append(",");
 						}
 						if (COLOR == 2)
 						{
 							COLOR = 1;
-							str.append(COLOR).append(",");
-							break;
 						}
+						i = j - 1;
 					}
 					i++;
 				}
