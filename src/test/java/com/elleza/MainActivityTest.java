@@ -1,0 +1,181 @@
+package com.elleza;
+
+import android.graphics.drawable.ColorDrawable;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+
+import com.elleza.model.StatusLog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest
+{
+	/* The bar colours of layouts blue, red, green and white, at the index of Utils.BLOCK_MEDIA, _APPS, _OS and _FREE. */
+	private static final int[] COLORS = {0, 0xFF2196F3, 0xFFF44336, 0xFF4CAF50, 0xFFFFFFFF};
+
+	private MainActivity launch()
+	{
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	/* The strip written as the app saves it: each bar's Utils.BLOCK_* and a comma. */
+	private String strip(MainActivity activity)
+	{
+		StringBuilder str = new StringBuilder();
+		for (int i = 0; i < activity.one.getChildCount(); i++)
+		{
+			int color = ((ColorDrawable)activity.one.getChildAt(i).getBackground()).getColor();
+			int block = 1;
+			while (COLORS[block] != color)
+			{
+				block++;
+			}
+			str.append(block).append(",");
+		}
+		return str.toString();
+	}
+
+	private String savedLog(MainActivity activity)
+	{
+		return new StatusLog(activity).loadFile(activity);
+	}
+
+	@Test
+	public void startSplitsTheDataPartitionAndShowsTheBanner() throws InterruptedException
+	{
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 40, 40);
+		MainActivity activity = launch();
+		Launch.run(activity);
+
+		assertEquals(40, Utils.sFree);
+		assertEquals(18, Utils.sApps);
+		assertEquals(21, Utils.sMedia);
+		assertEquals(21, Utils.sOS);
+		assertEquals(View.VISIBLE, activity.mAdView.getVisibility());
+	}
+
+	@Test
+	public void firstScanDrawsOneBarPer4PxAndSavesIt() throws InterruptedException
+	{
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 0, 0);
+		MainActivity activity = launch();
+		List<String> seen = Launch.run(activity);
+
+		assertTrue(seen.toString(), seen.containsAll(List.of("Loading / ", "Scanning sector / com.elleza...")));
+		assertEquals("Analysis complete / Tap to clean", seen.get(seen.size() - 1));
+		assertEquals(View.VISIBLE, activity.btnRun.getVisibility());
+		assertEquals(80, activity.one.getChildCount());
+		String strip = strip(activity);
+		assertFalse("a full partition has no free bar", strip.contains("4"));
+		assertEquals(strip, savedLog(activity));
+		assertEquals(strip, Utils.getAnalysis());
+		assertTrue(Utils.getIsAnalysed());
+		assertFalse(Utils.getIsFirstRun());
+	}
+
+	@Test
+	public void laterScanRebuildsTheSavedLogWithFreeBarsForBadEntries() throws InterruptedException
+	{
+		cdaApplication app = cdaApplication.getInstance();
+		new StatusLog(app).saveFile(app, "2,1,x,3,1,2");
+		MainActivity activity = launch();
+		Launch.run(activity);
+
+		String expected = "2,1,4,3,1,2," + "4,".repeat(74);
+		assertEquals(expected, strip(activity));
+		assertEquals(expected, savedLog(activity));
+	}
+
+	@Test
+	@Config(qualifiers = "w80dp")
+	public void cleanOrdersTheBarsAndTheLogThenTheButtonCloses() throws Exception
+	{
+		MainActivity activity = launch();
+		Launch.run(activity);
+		activity.btnRun.performClick();
+		activity.onBackPressed();
+		assertEquals("Cleaning is still running", ShadowToast.getTextOfLatestToast());
+		List<String> seen = Launch.run(activity);
+
+		assertTrue(seen.toString(), seen.get(0).startsWith("Please wait") || seen.get(0).startsWith("Arranging"));
+		assertEquals("Congratulations / Storage cleaned", seen.get(seen.size() - 1));
+		String strip = strip(activity);
+		assertTrue(strip, strip.matches("(2,)*(1,)*(3,)*(4,)*"));
+		assertEquals(20, activity.one.getChildCount());
+		assertEquals(strip, savedLog(activity));
+		assertEquals(strip, Utils.getAnalysis());
+		assertTrue(Utils.getHasCleaned());
+		Field interstitialShown = MainActivity.class.getDeclaredField("interstitialShown");
+		interstitialShown.setAccessible(true);
+		assertTrue(interstitialShown.getBoolean(activity));
+		assertFalse(activity.isFinishing());
+
+		activity.btnRun.performClick();
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void cleanOlderThan5HoursIsScannedAgainFromTheSwappedLog() throws InterruptedException
+	{
+		cdaApplication app = cdaApplication.getInstance();
+		new StatusLog(app).saveFile(app, "2,1,3,3,1,2,2,1,3,1,");
+		Utils.setHasCleaned(true);
+		Utils.setAnalysedAt(System.currentTimeMillis() - 6L * Utils.getHour());
+		MainActivity activity = launch();
+		Launch.run(activity);
+
+		assertEquals(View.VISIBLE, activity.btnRun.getVisibility());
+		char[] expected = ("2,1,3,3,1,2,2,1,3,1," + "4,".repeat(70)).toCharArray();
+		char[] strip = strip(activity).toCharArray();
+		Arrays.sort(expected);
+		Arrays.sort(strip);
+		assertArrayEquals(expected, strip);
+	}
+
+	@Test
+	public void launchSoonAfterACleanSaysCleanAndCloses() throws InterruptedException
+	{
+		Utils.setHasCleaned(true);
+		Utils.setAnalysedAt(System.currentTimeMillis() - 5L * Utils.getHour());
+		MainActivity activity = launch();
+		List<String> seen = Launch.run(activity);
+
+		assertTrue(seen.toString(), seen.contains("Clean / No action required"));
+		assertEquals("Great, you are clean!", ShadowToast.getTextOfLatestToast());
+		assertTrue(activity.isFinishing());
+		assertEquals(0, activity.one.getChildCount());
+	}
+
+	@Test
+	public void backTwiceWithin3SecondsCloses() throws InterruptedException
+	{
+		MainActivity activity = launch();
+		Launch.run(activity);
+		activity.onBackPressed();
+		assertEquals("Press back again to exit", ShadowToast.getTextOfLatestToast());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		activity.onBackPressed();
+		assertFalse(activity.isFinishing());
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
+	}
+}
