@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainActivityTest
 {
 	/* The bar colours of layouts blue, red, green and white, at the index of Utils.BLOCK_MEDIA, _APPS, _OS and _FREE. */
-	private static final int[] COLORS = {0, 0xFF2196F3, 0xFFF44336, 0xFF4CAF50, 0xFFFFFFFF};
+	private static final int[] COLORS = {0, 0xFF33B5E5, 0xFFFF4444, 0xFF99CC00, 0xFFFFFFFF};
 
 	private MainActivity launch()
 	{
@@ -112,11 +112,12 @@ public class MainActivityTest
 		MainActivity activity = launch();
 		Launch.run(activity);
 		activity.btnRun.performClick();
+		assertEquals("Please wait", activity.toolbar.getTitle().toString());
 		activity.onBackPressed();
 		assertEquals("Cleaning is still running", ShadowToast.getTextOfLatestToast());
 		List<String> seen = Launch.run(activity);
 
-		assertTrue(seen.toString(), seen.get(0).startsWith("Please wait") || seen.get(0).startsWith("Arranging"));
+		assertTrue(seen.toString(), seen.stream().anyMatch(text -> text.startsWith("Arranging / com.elleza")));
 		assertEquals("Congratulations / Storage cleaned", seen.get(seen.size() - 1));
 		String strip = strip(activity);
 		assertTrue(strip, strip.matches("(2,)*(1,)*(3,)*(4,)*"));
