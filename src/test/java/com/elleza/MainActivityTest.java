@@ -109,6 +109,7 @@ public class MainActivityTest
 	@Config(qualifiers = "w80dp")
 	public void cleanOrdersTheBarsAndTheLogThenTheButtonCloses() throws Exception
 	{
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 50, 50);
 		MainActivity activity = launch();
 		Launch.run(activity);
 		activity.btnRun.performClick();
