@@ -256,7 +256,7 @@ public class MainActivity extends ActionBarActivity
 		@Override
 		protected Boolean doInBackground(String... params)
 		{
-			clearCache();
+			boolean cleared = clearCache();
 			allBlockItems = DataStore.getAllBlocks();
 
 			int COLOR = 2;
@@ -308,7 +308,7 @@ public class MainActivity extends ActionBarActivity
 			}
 			Utils.setAnalysis(str.toString());
 			storageLog.saveFile(MainActivity.this, str.toString());
-			return null;
+			return cleared;
 		}
 		private void sendMessage(int from, int to)
 		{
@@ -321,9 +321,16 @@ public class MainActivity extends ActionBarActivity
 		protected void onPostExecute(Boolean paramBoolean)
 		{
 			shouldClean = false;
-			setActionBarText(getResources().getString(R.string.congratulations), getResources().getString(R.string.success));
+			if (paramBoolean)
+			{
+				setActionBarText(getResources().getString(R.string.congratulations), getResources().getString(R.string.success));
+				Utils.setHasCleaned(true);
+			}
+			else
+			{
+				setActionBarText(getResources().getString(R.string.failed), getResources().getString(R.string.not_emptied));
+			}
 			Utils.setIsFirstRun(true);
-			Utils.setHasCleaned(true);
 			btnRun.setDrawableIcon(getResources().getDrawable(R.drawable.ic_action_back));
 			btnRun.setVisibility(View.VISIBLE);
 			isCleaning = false;
@@ -572,7 +579,7 @@ public class MainActivity extends ActionBarActivity
 			/* Unused */
 		}
 	}
-	private final void clearCache()
+	private final boolean clearCache()
 	{
 		if (cachePackageDataObserver == null)
 		{
@@ -587,10 +594,12 @@ public class MainActivity extends ActionBarActivity
 			@SuppressWarnings("unchecked")
 			Method deleteApplicationCacheFiles = packageManager.getClass().getMethod("freeStorageAndNotify", classes);
 			deleteApplicationCacheFiles.invoke(packageManager, Long.MAX_VALUE, cachePackageDataObserver);
+			return true;
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			return false;
 		}
 	}
 	@Override

@@ -1,5 +1,6 @@
 package com.elleza;
 
+import android.content.pm.IPackageDataObserver;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.os.Looper;
@@ -12,6 +13,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -133,6 +137,30 @@ public class MainActivityTest
 
 		activity.btnRun.performClick();
 		assertTrue(activity.isFinishing());
+	}
+
+	/* A device that keeps CLEAR_APP_CACHE to system apps. */
+	@Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
+	public static class CacheDeniedPackageManager extends ShadowApplicationPackageManager
+	{
+		@Implementation
+		protected void freeStorageAndNotify(long freeStorageSize, IPackageDataObserver observer)
+		{
+			throw new SecurityException("Neither user nor current process has android.permission.CLEAR_APP_CACHE.");
+		}
+	}
+
+	@Test
+	@Config(shadows = CacheDeniedPackageManager.class)
+	public void cleanThatCannotEmptyTheCachesSaysSoAndIsNotStored() throws InterruptedException
+	{
+		MainActivity activity = launch();
+		Launch.run(activity);
+		activity.btnRun.performClick();
+		List<String> seen = Launch.run(activity);
+
+		assertEquals("Cleaning failed / The caches could not be emptied", seen.get(seen.size() - 1));
+		assertFalse(Utils.getHasCleaned());
 	}
 
 	@Test
