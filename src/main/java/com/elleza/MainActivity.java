@@ -39,14 +39,14 @@ public class MainActivity extends ActionBarActivity
 	public static final int DEBUG_MIN = 4;
 	public static final int REAL_MULTIPLY = 25;
 
-	cdaApplication kdcApplication;
+	cdaApplication application;
 	private boolean shouldClean = false;
 	Toolbar toolbar;
 	ButtonFloat btnRun;
 	LinearLayout one;
 	AdView mAdView;
 
-	private int NUMBER_OF_BLOCKS;
+	private int numberOfBlocks;
 	private StatusLog storageLog;
 	private PackageManager packageManager;
 	private List<PackageInfo> allPackages = null;
@@ -133,7 +133,7 @@ public class MainActivity extends ActionBarActivity
 
 				StringBuilder str = new StringBuilder();
 
-				for (int j = 0; j < NUMBER_OF_BLOCKS; j++)
+				for (int j = 0; j < numberOfBlocks; j++)
 				{
 					sleeping(_duration, _duration * 5);
 
@@ -174,9 +174,9 @@ public class MainActivity extends ActionBarActivity
 			{
 				StringTokenizer st = new StringTokenizer(afterDelete, ",");
 
-				int[] blockItems = new int[NUMBER_OF_BLOCKS];
+				int[] blockItems = new int[numberOfBlocks];
 
-				for (int i = 0; i < NUMBER_OF_BLOCKS; i++)
+				for (int i = 0; i < numberOfBlocks; i++)
 				{
 					try
 					{
@@ -191,8 +191,8 @@ public class MainActivity extends ActionBarActivity
 				Random generator = new Random();
 				for (int i = 0; i < getLastAnalysisHours(); i++)
 				{
-					int fromPos = generator.nextInt(NUMBER_OF_BLOCKS);
-					int toPos = generator.nextInt(NUMBER_OF_BLOCKS);
+					int fromPos = generator.nextInt(numberOfBlocks);
+					int toPos = generator.nextInt(numberOfBlocks);
 
 					int from = blockItems[fromPos];
 					int to = blockItems[toPos];
@@ -202,7 +202,7 @@ public class MainActivity extends ActionBarActivity
 
 				StringBuilder str = new StringBuilder();
 
-				for (int i = 0; i < NUMBER_OF_BLOCKS; i++)
+				for (int i = 0; i < numberOfBlocks; i++)
 				{
 					int color ;
 					try
@@ -233,7 +233,7 @@ public class MainActivity extends ActionBarActivity
 			return null;
 		}
 		@Override
-		protected void onPostExecute(Boolean paramBoolean)
+		protected void onPostExecute(Boolean result)
 		{
 			Utils.setAnalysedAt(System.currentTimeMillis());
 
@@ -259,23 +259,23 @@ public class MainActivity extends ActionBarActivity
 			boolean cleared = clearCache();
 			allBlockItems = DataStore.getAllBlocks();
 
-			int COLOR = 2;
+			int color = 2;
 
 			int size = allBlockItems.size();
 			boolean done = false;
 			StringBuilder str = new StringBuilder();
-			for (int j = 0; j < NUMBER_OF_BLOCKS; j++)
+			for (int j = 0; j < numberOfBlocks; j++)
 			{
 				Block bi = allBlockItems.get(j);
 				int i = j;
-				while (i < NUMBER_OF_BLOCKS)
+				while (i < numberOfBlocks)
 				{
-					if (COLOR == 4)
+					if (color == 4)
 					{
-						str.append(COLOR).append(",");
+						str.append(color).append(",");
 						break;
 					}
-					if (allBlockItems.get(i).getColor() == COLOR)
+					if (allBlockItems.get(i).getColor() == color)
 					{
 						sleeping(100, 500);
 						Block _bi = allBlockItems.get(i);
@@ -283,23 +283,23 @@ public class MainActivity extends ActionBarActivity
 						allBlockItems.set(i, bi);
 
 						sendMessage(i, j);
-						str.append(COLOR).append(",");
+						str.append(color).append(",");
 						break;
 					}
 					if (i == size - 1 && !done)
 					{
-						if (COLOR == 3)
+						if (color == 3)
 						{
 							done = true;
-							COLOR = 4;
+							color = 4;
 						}
-						if (COLOR == 1)
+						if (color == 1)
 						{
-							COLOR = 3;
+							color = 3;
 						}
-						if (COLOR == 2)
+						if (color == 2)
 						{
-							COLOR = 1;
+							color = 1;
 						}
 						i = j - 1;
 					}
@@ -318,10 +318,10 @@ public class MainActivity extends ActionBarActivity
 			mHandler.sendMessage(msg);
 		}
 		@Override
-		protected void onPostExecute(Boolean paramBoolean)
+		protected void onPostExecute(Boolean cleared)
 		{
 			shouldClean = false;
-			if (paramBoolean)
+			if (cleared)
 			{
 				setActionBarText(getResources().getString(R.string.congratulations), getResources().getString(R.string.success));
 				Utils.setHasCleaned(true);
@@ -376,15 +376,15 @@ public class MainActivity extends ActionBarActivity
 		btnRun = (ButtonFloat)findViewById(R.id.btnRun);
 		mAdView = (AdView)findViewById(R.id.adView);
 
-		kdcApplication = (cdaApplication)getApplicationContext();
-		kdcApplication.init();
+		application = (cdaApplication)getApplicationContext();
+		application.init();
 
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 
 		int width = displaymetrics.widthPixels;
 
-		NUMBER_OF_BLOCKS = width / width_bar;
+		numberOfBlocks = width / width_bar;
 
 		AdRequest adRequest = new AdRequest.Builder().build();
 		mAdView.loadAd(adRequest);
@@ -480,9 +480,9 @@ public class MainActivity extends ActionBarActivity
 		long time_since_last_analysis = System.currentTimeMillis() - Utils.getAnalysedAt();
 		int lastAnalysisHours = (int)(time_since_last_analysis / Utils.getHour());
 
-		if (lastAnalysisHours > NUMBER_OF_BLOCKS)
+		if (lastAnalysisHours > numberOfBlocks)
 		{
-			lastAnalysisHours = NUMBER_OF_BLOCKS;
+			lastAnalysisHours = numberOfBlocks;
 		}
 		return lastAnalysisHours;
 	}
@@ -592,8 +592,8 @@ public class MainActivity extends ActionBarActivity
 		try
 		{
 			@SuppressWarnings("unchecked")
-			Method deleteApplicationCacheFiles = packageManager.getClass().getMethod("freeStorageAndNotify", classes);
-			deleteApplicationCacheFiles.invoke(packageManager, Long.MAX_VALUE, cachePackageDataObserver);
+			Method freeStorageAndNotify = packageManager.getClass().getMethod("freeStorageAndNotify", classes);
+			freeStorageAndNotify.invoke(packageManager, Long.MAX_VALUE, cachePackageDataObserver);
 			return true;
 		}
 		catch (Exception e)

@@ -98,10 +98,10 @@ public class Utils
 		SharedPreferences mPrefs = cdaApplication.getInstance().getSharedpreferences();
 		return mPrefs.getBoolean(SP_IS_ANALYSED, true);
 	}
-	public static void setIsAnalysed(boolean isFirstRun)
+	public static void setIsAnalysed(boolean isAnalysed)
 	{
 		SharedPreferences.Editor editor = cdaApplication.getInstance().getSharedpreferences().edit();
-		editor.putBoolean(SP_IS_ANALYSED, isFirstRun);
+		editor.putBoolean(SP_IS_ANALYSED, isAnalysed);
 		editor.apply();
 	}
 
