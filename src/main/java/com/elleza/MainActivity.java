@@ -142,19 +142,19 @@ public class MainActivity extends ActionBarActivity
 					int value ;
 					if (percent < Utils.sFree)
 					{
-						value = 4;
+						value = Utils.BLOCK_FREE;
 					}
 					else if (percent < Utils.sFree + Utils.sApps)
 					{
-						value = 2;
+						value = Utils.BLOCK_APPS;
 					}
 					else if (percent < Utils.sFree + Utils.sApps + Utils.sMedia)
 					{
-						value = 1;
+						value = Utils.BLOCK_MEDIA;
 					}
 					else
 					{
-						value = 3;
+						value = Utils.BLOCK_OS;
 					}
 					Block bi = new Block(value, userPackages.get(r.nextInt(userPackages.size())).packageName);
 
@@ -185,7 +185,7 @@ public class MainActivity extends ActionBarActivity
 					}
 					catch (Exception e)
 					{
-						blockItems[i] = 4;
+						blockItems[i] = Utils.BLOCK_FREE;
 					}
 				}
 				Random generator = new Random();
@@ -213,7 +213,7 @@ public class MainActivity extends ActionBarActivity
 					catch (Exception e)
 					{
 						sleeping(_duration, _duration * 2);
-						color = 4;
+						color = Utils.BLOCK_FREE;
 					}
 					Random r = new Random();
 					Block bi = new Block(color, userPackages.get(r.nextInt(userPackages.size())).packageName);
@@ -259,7 +259,7 @@ public class MainActivity extends ActionBarActivity
 			boolean cleared = clearCache();
 			allBlockItems = DataStore.getAllBlocks();
 
-			int color = 2;
+			int color = Utils.BLOCK_APPS;
 
 			int size = allBlockItems.size();
 			boolean done = false;
@@ -270,7 +270,7 @@ public class MainActivity extends ActionBarActivity
 				int i = j;
 				while (i < numberOfBlocks)
 				{
-					if (color == 4)
+					if (color == Utils.BLOCK_FREE)
 					{
 						str.append(color).append(",");
 						break;
@@ -288,18 +288,18 @@ public class MainActivity extends ActionBarActivity
 					}
 					if (i == size - 1 && !done)
 					{
-						if (color == 3)
+						if (color == Utils.BLOCK_OS)
 						{
 							done = true;
-							color = 4;
+							color = Utils.BLOCK_FREE;
 						}
-						if (color == 1)
+						if (color == Utils.BLOCK_MEDIA)
 						{
-							color = 3;
+							color = Utils.BLOCK_OS;
 						}
-						if (color == 2)
+						if (color == Utils.BLOCK_APPS)
 						{
-							color = 1;
+							color = Utils.BLOCK_MEDIA;
 						}
 						i = j - 1;
 					}
@@ -626,7 +626,7 @@ public class MainActivity extends ActionBarActivity
 					{
 						exit = false;
 					}
-				}, 3 * 1000);
+				}, 3 * Utils.MILLIS);
 			}
 		}
 	}

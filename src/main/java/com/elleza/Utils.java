@@ -132,6 +132,6 @@ public class Utils
 
 	public static int getHour()
 	{
-		return 30 * 60 * 1000;
+		return SECONDS * MINUTS * MILLIS;
 	}
 }
