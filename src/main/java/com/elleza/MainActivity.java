@@ -70,8 +70,7 @@ public class MainActivity extends ActionBarActivity
 			switch (msg.what)
 			{
 			case M_ADD_GENERAL_STRING:
-				String message = (String)msg.obj;
-				setActionBarText(message, "");
+				setActionBarText((String)msg.obj, "");
 				break;
 			case M_ADD_BLOCK_ITEM:
 				Block bi = (Block)msg.obj;
@@ -180,8 +179,7 @@ public class MainActivity extends ActionBarActivity
 				{
 					try
 					{
-						int j = Integer.parseInt(st.nextToken());
-						blockItems[i] = j;
+						blockItems[i] = Integer.parseInt(st.nextToken());
 					}
 					catch (Exception e)
 					{
@@ -278,8 +276,7 @@ public class MainActivity extends ActionBarActivity
 					if (allBlockItems.get(i).getColor() == color)
 					{
 						sleeping(100, 500);
-						Block _bi = allBlockItems.get(i);
-						allBlockItems.set(j, _bi);
+						allBlockItems.set(j, allBlockItems.get(i));
 						allBlockItems.set(i, bi);
 
 						sendMessage(i, j);

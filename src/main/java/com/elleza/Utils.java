@@ -31,8 +31,7 @@ public class Utils
 
 	public static String[] getPreparationArray()
 	{
-		String[] generalString = {"Loading", "Indexing.."};
-		return generalString;
+		return new String[] {"Loading", "Indexing.."};
 	}
 
 	public static int getRandomIntBetween(int int1, int int2)
@@ -59,14 +58,10 @@ public class Utils
 
 	public static void calculatePercentages()
 	{
-		int free = (int)(Utils.getInternalFreeSpace() / Utils.getInternalStorageSpace() * 100);
-		sFree = free;
-		int apps = (int)((100 - free) * 0.3);
-		sApps = apps;
-		int media = (int)((100 - free - apps) * 0.5);
-		sMedia = media;
-		int OS = 100 - sFree - sApps - sMedia;
-		sOS = OS;
+		sFree = (int)(getInternalFreeSpace() / getInternalStorageSpace() * 100);
+		sApps = (int)((100 - sFree) * 0.3);
+		sMedia = (int)((100 - sFree - sApps) * 0.5);
+		sOS = 100 - sFree - sApps - sMedia;
 	}
 
 	public static boolean getIsFirstRun()
