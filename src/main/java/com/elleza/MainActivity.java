@@ -329,6 +329,7 @@ public class MainActivity extends ActionBarActivity
 			}
 			Utils.setIsFirstRun(true);
 			btnRun.setDrawableIcon(getResources().getDrawable(R.drawable.ic_action_back));
+			btnRun.setContentDescription(getResources().getString(R.string.close));
 			btnRun.setVisibility(View.VISIBLE);
 			isCleaning = false;
 		}
@@ -401,6 +402,7 @@ public class MainActivity extends ActionBarActivity
 		interstitial.loadAd(adRequest);
 
 		btnRun.setDrawableIcon(getResources().getDrawable(R.drawable.ic_action_play_over_video));
+		btnRun.setContentDescription(getResources().getString(R.string.clean));
 		storageLog = new StatusLog(this);
 
 		Utils.calculatePercentages();
